@@ -139,7 +139,7 @@ public class LXJob implements SchedulingConfigurer, CommandLineRunner {
                 log.error("执行定时任务出错!", e);
                 if (LX.isNotEmpty(OS.getProperty("email.sendMember")) && LX.isNotEmpty(task.getEmail()))
                     EmailUtil.sendEmail(OS.getProperty("email.sendMember"), OS.getProperty("email.smtpPassword"), LX.LOCALHOST_IP + " 任务执行失败!==>" + task.getLjtId() + " : " + task.getTaskName(),
-                            e.getMessage() + "\n" + OS.getProperty("es.esHosts") + " : " + OS.getLogTraceId(),
+                            (e.getCause() == null ? e.getMessage() : e.getCause().getMessage()) + "\n" + OS.getProperty("es.esHosts") + " : " + OS.getLogTraceId(),
                             task.getEmail().split(","));
             }
             log.info("结束执行任务" + task);
@@ -161,8 +161,8 @@ public class LXJob implements SchedulingConfigurer, CommandLineRunner {
                     LXTask t = (LXTask) v.getTask().getRunnable();
                     if (t.getTask().getLjtId().equals(ljtId)) {
                         v.cancel();
-                        scheduledChannel.remove(ljtId);
-                        scheduledThreadPoolExecutor.setCorePoolSize(scheduledThreadPoolExecutor.getCorePoolSize() - 1);
+                        if (scheduledChannel.remove(ljtId))
+                            scheduledThreadPoolExecutor.setCorePoolSize(scheduledThreadPoolExecutor.getCorePoolSize() - 1);
                         log.info("定时任务{}停止成功!", ljtId);
                         return;
                     }

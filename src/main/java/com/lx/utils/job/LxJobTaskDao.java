@@ -1,0 +1,6 @@
+package com.lx.utils.job;
+
+import tk.mybatis.mapper.common.Mapper;
+
+public interface LxJobTaskDao extends Mapper<LxJobTask> {
+}
