@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.lx.entity.Result;
 import com.lx.entity.Var;
 import com.lx.util.LX;
 import com.lx.utils.constant.DefaultBaseConstant;
@@ -43,6 +44,9 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:h2:mem:lx;MODE=MySQL;DB_CLOSE_DELAY=-1", "spring.datasource.username=sa",
@@ -80,6 +84,17 @@ public class ApplicationTest {
         JobTarget jobTarget() {
             return new JobTarget();
         }
+
+        @Bean
+        FormTarget formTarget() {
+            return new FormTarget();
+        }
+    }
+
+    @RestController
+    public static class FormTarget {
+        @PostMapping("/test/form")
+        public Result<String> form(@RequestParam String name) { return Result.ok(name); }
     }
 
     public static class JobTarget {
@@ -167,12 +182,19 @@ public class ApplicationTest {
         assertEquals(12, lxJobTaskDao.selectOne(probe).getLjtId().length());
         Thread.sleep(2500);
         assertTrue(jobTarget.added.get() > 0);
+
+        LxJobTask closed = task(null, "closed", "0");
+        closed.setEmail(null);
+        call("POST", "/lxjob/insertLxJobTask", TOKEN, closed);
+        probe.setMethodName("closed");
+        assertFalse(LXJob.scheduledChannel.contains(lxJobTaskDao.selectOne(probe).getLjtId()));
     }
 
     @Test
     void updateStopsAndReschedules() throws Exception {
         for (int i = 0; i < 3; i++)
             assertEquals("20000", call("POST", "/lxjob/updateLxJobTask", TOKEN, task("t4", "updated", "1")).getStr("code"));
+        assertEquals("20000", call("POST", "/lxjob/updateLxJobTask", TOKEN, Map.of("ljtId", "t4", "taskName", "只改名称")).getStr("code"));
         int before = jobTarget.updated.get();
         Thread.sleep(2500);
         assertTrue(jobTarget.updated.get() > before);
@@ -217,6 +239,11 @@ public class ApplicationTest {
         assertEquals("20001", noSession.getStr("code"));
         settings.put(DefaultBaseConstant.SERVER_NOTAUTH, ".*/queryLxJobTaskListPage");
         assertEquals("20000", call("GET", "/lxjob/queryLxJobTaskListPage", null, null).getStr("code"));
+
+        HttpRequest form = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/test/form"))
+                .header("Content-Type", "application/x-www-form-urlencoded").header(DefaultBaseConstant.AUTHORIZATION, TOKEN)
+                .POST(HttpRequest.BodyPublishers.ofString("name=" + URLEncoder.encode("张三", StandardCharsets.UTF_8))).build();
+        assertEquals("张三", LX.toMap(HTTP.send(form, HttpResponse.BodyHandlers.ofString()).body()).getStr("data"));
     }
 
     private Map<String, Object> signed(LxJobTask task, long timestamp, String token) {
@@ -239,6 +266,8 @@ public class ApplicationTest {
         long now = System.currentTimeMillis();
         assertEquals("20000", call("POST", "/lxjob/updateLxJobTask", TOKEN, signed(task, now, TOKEN)).getStr("code"));
         assertEquals("签名修改", lxJobTaskDao.selectByPrimaryKey("t3").getTaskName());
+        assertEquals("nonce已使用,不能重复调用接口", call("POST", "/lxjob/updateLxJobTask", TOKEN, signed(task, now, TOKEN)).getStr("msg"));
+        assertEquals("时间大于15分钟,不能调用接口", call("POST", "/lxjob/updateLxJobTask", TOKEN, signed(task, now + 17 * 60 * 1000, TOKEN)).getStr("msg"));
 
         assertEquals("方法签名认证失败!", call("POST", "/lxjob/updateLxJobTask", TOKEN, signed(task, now, "other")).getStr("msg"));
         assertEquals("时间大于15分钟,不能调用接口", call("POST", "/lxjob/updateLxJobTask", TOKEN, signed(task, now - 16 * 60 * 1000, TOKEN)).getStr("msg"));

@@ -63,15 +63,17 @@ public class LXJob implements SchedulingConfigurer, CommandLineRunner {
     public Result insertLxJobTask(@RequestBody LxJobTask dto) {
         dto.setLjtId(LX.getDate("yyMMddHHmmss"));
         lxJobTaskDao.insertSelective(dto);
-        addScheduledTask(new LXTask(dto));
+        if (DefaultBaseConstant.Enabled.YES.equals(dto.getIsOpen()) && DefaultBaseConstant.Enabled.YES.equals(dto.getIsEnabled()))
+            addScheduledTask(new LXTask(dto));
         return Result.ok();
     }
 
     @PostMapping("/lxjob/updateLxJobTask")
     @ApiOperation(value = "更新定时任务")
-    public Result updateLxJobTask(@RequestBody LxJobTask dto) {
+    public synchronized Result updateLxJobTask(@RequestBody LxJobTask dto) {
         deleteSchedule(dto.getLjtId());
         lxJobTaskDao.updateByPrimaryKeySelective(dto);
+        dto = lxJobTaskDao.selectByPrimaryKey(dto.getLjtId());
         if (DefaultBaseConstant.Enabled.YES.equals(dto.getIsOpen()) && DefaultBaseConstant.Enabled.YES.equals(dto.getIsEnabled()))
             addScheduledTask(new LXTask(dto));
         return Result.ok();
@@ -106,7 +108,7 @@ public class LXJob implements SchedulingConfigurer, CommandLineRunner {
     /**
      * 增加定时任务
      */
-    public void addScheduledTask(LXTask lxTask) {
+    public synchronized void addScheduledTask(LXTask lxTask) {
         if (!scheduledChannel.contains(lxTask.getTask().getLjtId())) {
             scheduledThreadPoolExecutor.setCorePoolSize(scheduledThreadPoolExecutor.getCorePoolSize() + 1);
             scheduledTaskRegistrar.setTriggerTasks(new HashMap<>());
@@ -132,8 +134,8 @@ public class LXJob implements SchedulingConfigurer, CommandLineRunner {
         public void run() {
             OS.setLogTraceId();
             log.info("开始执行任务" + task);
-            Object bean = OS.getBean(task.getClassName());
             try {
+                Object bean = OS.getBean(task.getClassName());
                 bean.getClass().getDeclaredMethod(task.getMethodName()).invoke(bean);
             } catch (Exception e) {
                 log.error("执行定时任务出错!", e);
@@ -154,7 +156,7 @@ public class LXJob implements SchedulingConfigurer, CommandLineRunner {
     /**
      * 删除定时任务
      */
-    public void deleteSchedule(String ljtId) {
+    public synchronized void deleteSchedule(String ljtId) {
         if (scheduledChannel.contains(ljtId)) {
             scheduledTaskRegistrar.getScheduledTasks().forEach(v -> {
                 if (v.getTask().getRunnable() instanceof LXTask) {

@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -39,6 +40,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
@@ -90,11 +92,15 @@ public class SecurityFilter implements Filter {
                     filterChain.doFilter(request, response);
                 } catch (Exception e) {
                     log.error("过滤器错误:", e);
+                    setReturnInfo(response, new Result(20001,
+                            e.getCause() == null ? e.getMessage() : e.getCause().getMessage()));
                 }
                 return;
             }
             UserInfo userInfo = authUtil.getUserInfo(request);
 
+            //先解析表单参数,body被读取后容器不再解析
+            request.getParameterMap();
             byte[] requestBody = LX.inputStreamToByteArray(request.getInputStream());
 
             ServletRequest requestWrapper = null;
@@ -206,7 +212,7 @@ public class SecurityFilter implements Filter {
         String timestamp = map.getStr("timestamp");
         LX.exObj(timestamp, "timestamp不能为空!");
         Long t = Long.parseLong(timestamp);
-        boolean forMoreThan = (System.currentTimeMillis() - t) / (1000 * 60) > 15;
+        boolean forMoreThan = Math.abs(System.currentTimeMillis() - t) / (1000 * 60) > 15;
         LX.exMsg(forMoreThan, "时间大于15分钟,不能调用接口");
 
         String nonce = map.getStr("nonce");
@@ -218,6 +224,9 @@ public class SecurityFilter implements Filter {
         String sign = map.getStr("sign").toUpperCase();
         String s = LX.md5(LX.createLinkString(map)).toUpperCase();
         LX.exMsg(!sign.equals(s), "方法签名认证失败!");
+        //timestamp前后15分钟内有效,nonce在此期间只能用一次
+        LX.exMsg(!OS.getBean(StringRedisTemplate.class).opsForValue().setIfAbsent("nonce:" + nonce, timestamp, 32, TimeUnit.MINUTES),
+                "nonce已使用,不能重复调用接口");
         byte[] data = parseData(map.getStr("data"), request);
         return data;
     }
