@@ -84,7 +84,7 @@ public class SecurityFilter implements Filter {
                 return;
             }
             OS.setLogTraceId();
-            OS.setFirmId(request.getHeader("firmId"));
+            OS.setFirmId(request.getHeader(DefaultBaseConstant.FIRM_ID));
             String notAuthAndEncryption = OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTHANDENCRYPTION);
             if (LX.isNotEmpty(notAuthAndEncryption) && url.matches(notAuthAndEncryption)
                     || url.matches(DefaultBaseConstant.DEFAULT_SERVER_NOTAUTHANDENCRYPTION_URL)) {
@@ -107,18 +107,18 @@ public class SecurityFilter implements Filter {
             WrappedHttpServletRequest request1;
             if (POST_METHOD.contains(request.getMethod().toUpperCase())) {
                 String dataJson = new String(requestBody, StandardCharsets.UTF_8);
-                log.info("url==>{} [用户信息:{} ][firmId:{} Authorization:{}] POST接口参数:{}", url, LX.toJSONString(userInfo), request.getHeader("firmId"),
-                        maskToken(request.getHeader("Authorization")),
+                log.info("url==>{} [用户信息:{} ][firmId:{} Authorization:{}] POST接口参数:{}", url, LX.toJSONString(userInfo), request.getHeader(DefaultBaseConstant.FIRM_ID),
+                        maskToken(request.getHeader(DefaultBaseConstant.AUTHORIZATION)),
                         dataJson.length() > 5000 ? "body参数过长" : dataJson
                 );
-                if ("true".equals(OS.getProperty(DefaultBaseConstant.SERVEANR_ENCRYPTION_AUTHENTICATION, "false")))
+                if (DefaultBaseConstant.Boolean.YES.equals(OS.getProperty(DefaultBaseConstant.SERVEANR_ENCRYPTION_AUTHENTICATION, DefaultBaseConstant.Boolean.NO)))
                     request1 = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
                 else
                     request1 = new WrappedHttpServletRequest(request, requestBody);
             } else {
                 String paraStr = LX.toJSONString(request.getParameterMap());
-                log.info("url==>{} [用户信息:{}][firmId:{} Authorization:{}] [url参数:{} ]", url, LX.toJSONString(userInfo), request.getHeader("firmId"),
-                        maskToken(request.getHeader("Authorization")), paraStr.length() > 5000 ? "参数过长" : paraStr);
+                log.info("url==>{} [用户信息:{}][firmId:{} Authorization:{}] [url参数:{} ]", url, LX.toJSONString(userInfo), request.getHeader(DefaultBaseConstant.FIRM_ID),
+                        maskToken(request.getHeader(DefaultBaseConstant.AUTHORIZATION)), paraStr.length() > 5000 ? "参数过长" : paraStr);
                 request1 = new WrappedHttpServletRequest(request, requestBody);
             }
 
