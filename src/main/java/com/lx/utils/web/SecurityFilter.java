@@ -103,8 +103,7 @@ public class SecurityFilter implements Filter {
             request.getParameterMap();
             byte[] requestBody = LX.inputStreamToByteArray(request.getInputStream());
 
-            ServletRequest requestWrapper = null;
-            WrappedHttpServletRequest request1;
+            WrappedHttpServletRequest wrappedRequest;
             if (POST_METHOD.contains(request.getMethod().toUpperCase())) {
                 String dataJson = new String(requestBody, StandardCharsets.UTF_8);
                 log.info("url==>{} [用户信息:{} ][firmId:{} Authorization:{}] POST接口参数:{}", url, LX.toJSONString(userInfo), request.getHeader(DefaultBaseConstant.FIRM_ID),
@@ -112,18 +111,18 @@ public class SecurityFilter implements Filter {
                         dataJson.length() > 5000 ? "body参数过长" : dataJson
                 );
                 if (DefaultBaseConstant.Boolean.YES.equals(OS.getProperty(DefaultBaseConstant.SERVEANR_ENCRYPTION_AUTHENTICATION, DefaultBaseConstant.Boolean.NO)))
-                    request1 = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
+                    wrappedRequest = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
                 else
-                    request1 = new WrappedHttpServletRequest(request, requestBody);
+                    wrappedRequest = new WrappedHttpServletRequest(request, requestBody);
             } else {
                 String paraStr = LX.toJSONString(request.getParameterMap());
                 log.info("url==>{} [用户信息:{}][firmId:{} Authorization:{}] [url参数:{} ]", url, LX.toJSONString(userInfo), request.getHeader(DefaultBaseConstant.FIRM_ID),
                         maskToken(request.getHeader(DefaultBaseConstant.AUTHORIZATION)), paraStr.length() > 5000 ? "参数过长" : paraStr);
-                request1 = new WrappedHttpServletRequest(request, requestBody);
+                wrappedRequest = new WrappedHttpServletRequest(request, requestBody);
             }
 
             ResponseWrapper wrapperResponse = new ResponseWrapper(response);
-            filterChain.doFilter(request1, wrapperResponse);
+            filterChain.doFilter(wrappedRequest, wrapperResponse);
             //取出输出内容
             byte[] content = wrapperResponse.getContent();
             if (content.length > 0) {
@@ -187,11 +186,11 @@ public class SecurityFilter implements Filter {
 
     private Map<String, String> getHeadersInfo(HttpServletRequest request) {
 
-        Map<String, String> map = new HashMap<String, String>();
+        Map<String, String> map = new HashMap<>();
 
-        Enumeration headerNames = request.getHeaderNames();
+        Enumeration<String> headerNames = request.getHeaderNames();
         while (headerNames.hasMoreElements()) {
-            String key = (String) headerNames.nextElement();
+            String key = headerNames.nextElement();
             String value = request.getHeader(key);
             map.put(key, value);
         }
@@ -211,8 +210,7 @@ public class SecurityFilter implements Filter {
         Var map = LX.toMap(dataJson);
         String timestamp = map.getStr("timestamp");
         LX.exObj(timestamp, "timestamp不能为空!");
-        Long t = Long.parseLong(timestamp);
-        boolean forMoreThan = Math.abs(System.currentTimeMillis() - t) / (1000 * 60) > 15;
+        boolean forMoreThan = Math.abs(System.currentTimeMillis() - Long.parseLong(timestamp)) / (1000 * 60) > 15;
         LX.exMsg(forMoreThan, "时间大于15分钟,不能调用接口");
 
         String nonce = map.getStr("nonce");
@@ -222,13 +220,12 @@ public class SecurityFilter implements Filter {
         map.put("token", token);
 
         String sign = map.getStr("sign").toUpperCase();
-        String s = LX.md5(LX.createLinkString(map)).toUpperCase();
-        LX.exMsg(!sign.equals(s), "方法签名认证失败!");
+        String expectedSign = LX.md5(LX.createLinkString(map)).toUpperCase();
+        LX.exMsg(!sign.equals(expectedSign), "方法签名认证失败!");
         //timestamp前后15分钟内有效,nonce在此期间只能用一次
         LX.exMsg(!OS.getBean(StringRedisTemplate.class).opsForValue().setIfAbsent("nonce:" + nonce, timestamp, 32, TimeUnit.MINUTES),
                 "nonce已使用,不能重复调用接口");
-        byte[] data = parseData(map.getStr("data"), request);
-        return data;
+        return parseData(map.getStr("data"), request);
     }
 
     private byte[] parseData(String data, HttpServletRequest request) {
